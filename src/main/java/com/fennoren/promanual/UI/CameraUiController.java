@@ -464,8 +464,8 @@ public class CameraUiController {
 			return;
 
 		ImageButton switchCameraButton = (ImageButton) activity.findViewById(R.id.switch_camera);
-		int cameraId = activity.getCurrentCameraId();
-		int description_id = activity.getPreview().getCameraControllerManager().isFrontFacing(cameraId) ? R.string.switch_to_front_camera : R.string.switch_to_back_camera;
+		int cameraId = activity.getPreview().getCameraId();
+		int description_id = activity.getPreview().getCameraControllerManager().isFrontFacing(cameraId) ? R.string.switch_to_back_camera : R.string.switch_to_front_camera;
 		switchCameraButton.setContentDescription(activity.getResources().getString(description_id));
 	}
 
@@ -1430,7 +1430,7 @@ public class CameraUiController {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		String burst_mode = prefs.getString(PrefKeys.getPhotoModePreferenceKey(), "photo_mode_single");
+		String burst_mode = prefs.getString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
 		String n_images = prefs.getString("preference_expo_bracketing_n_images", "1");
 		String bracketing_stops = prefs.getString(PrefKeys.getBracketingStopsPreferenceKey(), "0");
 		String hdr_value = prefs.getString("preference_photo_mode", "preference_photo_mode_std");
@@ -1470,7 +1470,7 @@ public class CameraUiController {
 	public void updateTimerIcon() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String current_timer_value = prefs.getString(PrefKeys.getTimerPreferenceKey(), "0");
-		String camera_id_value = String.valueOf(activity.getApplicationInterface().getCameraId());
+		String camera_id_value = String.valueOf(activity.getPreview().getCameraId());
 
 		TextView current_timer_text = (TextView) activity.findViewById(R.id.current_timer);
 		ImageButton setTimerButton = (ImageButton) activity.findViewById(R.id.set_timer);
@@ -1971,7 +1971,7 @@ public class CameraUiController {
 							String message = activity.getResources().getString(R.string.preference_auto_stabilise) + ": " + activity.getResources().getString(auto_stabilise ? R.string.on : R.string.off);
 							activity.getPreview().showToast(activity.getCameraMessage(), message);
 
-							activity.getApplicationInterface().getPreviewOverlay().updateSettings();
+							activity.getApplicationInterface().getDrawPreview().updateSettings();
 							closePopup();
 						} else
 							activity.getPreview().showToast(activity.getCameraMessage(), R.string.auto_stabilise_not_supported);

@@ -189,7 +189,7 @@ public class PopupScene extends LinearLayout {
                                     editor.apply();
                                 }
                                 activity.closePopup();
-                                activity.getMainUI().updateColorEffectIcon();
+                                activity.getMainUI().updateColorEffectText();
                             }
                         });
                         break;
@@ -348,7 +348,7 @@ public class PopupScene extends LinearLayout {
                                 preview.updateFocus(option,false,true);
 
                                 activity.getMainUI().updateFocusIcon();
-                                activity.getMainUI().updateFocusControls();
+                                activity.getMainUI().updateFocusModeText();
                                 activity.updateButtons();
                                 activity.closePopup();
                                 // The manual focus seek bar is shown only after the popup has
@@ -427,8 +427,8 @@ public class PopupScene extends LinearLayout {
                                         editor.putString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
                                     }
                                     editor.apply();
-                                    activity.getMainUI().updateControls();
-                                    activity.getMainUI().updateCaptureModeIcon();
+                                    activity.getMainUI().updateCaptureButton();
+                                    activity.getMainUI().updateExpBracketIcon();
                                     activity.getApplicationInterface().getDrawPreview().updateSettings();
                                 }
 
@@ -641,11 +641,7 @@ public class PopupScene extends LinearLayout {
                                         }
                                     }
 
-                                    addOptionButtons(title, entries, -1,-1,"", String.valueOf(capture_rate_factor), "VIDEO_CAPTURE_RATE", new SelectionListener() {
-                                            @Override
-                                        public void onSelected(String value) {
-                                        }
-                                    });
+                                    addRadioOptions(entries, title, videoRateIndex, PrefKeys.getVideoCaptureRatePreferenceKey(preview.getCameraId()), "", "VIDEO_CAPTURE_RATE");
 
                                 }
                             }
@@ -723,7 +719,7 @@ public class PopupScene extends LinearLayout {
                                             // toast appears once for each crossing of 1.0 and not
                                             // on every step.
                                             previousIndex = videoRateIndex;
-                                            activity.getMainUI().updateControls();
+                                            activity.getMainUI().updateCaptureButton();
                                         }
 
                                         @Override
@@ -944,10 +940,10 @@ public class PopupScene extends LinearLayout {
                                         // choosing bracketing leads straight into its count and
                                         // stop steppers.
                                         if( photo_mode == PhotoMode.ExpoBracketing ) {
-                                            activity.getMainUI().showPopup("Exposure bracket");
+                                            activity.getMainUI().openScenePopup("Exposure bracket");
                                         }
                                         else if( option.equals("INT")){
-                                            activity.getMainUI().showPopup("Interval Shot");
+                                            activity.getMainUI().openScenePopup("Interval Shot");
                                         }
                                         else {
                                             activity.getApplicationInterface().getDrawPreview().updateSettings();
@@ -1111,7 +1107,7 @@ public class PopupScene extends LinearLayout {
                 params.height = height;
                 // Each cell is turned to the current UI rotation so its content matches the rest
                 // of the interface.
-                rotateView(cellView,mainActivity.getMainUI().getUIRotation());
+                rotateView(cellView,mainActivity.getMainUI().getUiRotation());
 
                 cellView.setLayoutParams(params);
                 cellView.setContentDescription(string);
@@ -1444,7 +1440,7 @@ public class PopupScene extends LinearLayout {
      */
     private void rotateView(final View scene, float b){
         MainActivity mainActivity = (MainActivity)getContext();
-        if(mainActivity.getMainUI().animateRotation){
+        if(mainActivity.getMainUI().isRotating){
         }
         else{
             scene.setRotation(b);
@@ -1482,7 +1478,9 @@ public class PopupScene extends LinearLayout {
 
                 // The stored preference decides which button starts checked, unless a title branch
                 // below replaces it with the entry at index.
-                String detectedResolution = PreferenceManager.getDefaultSharedPreferences(mainActivity).getString(option, detectedOption);
+                // Read through getAll, because the capture rate key of Video Rate holds a float.
+                Object storedOption = PreferenceManager.getDefaultSharedPreferences(mainActivity).getAll().get(option);
+                String detectedResolution = storedOption != null ? storedOption.toString() : detectedOption;
 
             if(title.equals("Photo Resolution")) {
                 detectedResolution = options.get(index);
@@ -1601,7 +1599,7 @@ public class PopupScene extends LinearLayout {
                                 editor.putString("preference_photo_mode", "preference_photo_mode_std");
                                 editor.apply();
                                 mainActivity.closePopup();
-                                mainActivity.getMainUI().showPopup("Interval Shot");
+                                mainActivity.getMainUI().openScenePopup("Interval Shot");
 
 
                                             }
@@ -1609,7 +1607,7 @@ public class PopupScene extends LinearLayout {
                                                 editor.putString("preference_photo_mode", "preference_photo_mode_std");
                                                 editor.apply();
                                                 mainActivity.closePopup();
-                                                mainActivity.getMainUI().showPopup("Exposure bracket");
+                                                mainActivity.getMainUI().openScenePopup("Exposure bracket");
 
                                             }
                                             else if(option1.equals("photo_mode_single")) {
@@ -1628,7 +1626,7 @@ public class PopupScene extends LinearLayout {
                                                 // below do not change, so opening it before they are
                                                 // applied does not change what it shows.
                                                 mainActivity.closePopup();
-                                                mainActivity.getMainUI().showPopup("Fast Burst");
+                                                mainActivity.getMainUI().openScenePopup("Fast Burst");
                                                 editor.putString("preference_photo_mode", "preference_photo_mode_fast_burst");
                                                 editor.putString("preference_expo_bracketing_n_images", "1");
 
@@ -1661,7 +1659,7 @@ public class PopupScene extends LinearLayout {
                                                 mainActivity.closePopup();
                                             }
 
-                            mainActivity.getMainUI().updateCaptureModeIcon();
+                            mainActivity.getMainUI().updateExpBracketIcon();
                             }
                         else if(title.equals("White balance")) {
                             if( mainActivity.getPreview().getCameraController() != null ) {
