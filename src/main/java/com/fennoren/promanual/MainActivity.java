@@ -178,6 +178,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			mainUI.toggleExposureControl("ISO");
 		} else if (id == R.id.shutter_button) {
 			mainUI.toggleExposureControl("shutter");
+			// The shutter panel needs the manual ISO it has just stored on the camera
+			if (!preview.isVideoRecording()) {
+				applySettings();
+			}
 		} else if (id == R.id.exposure_button) {
 			mainUI.toggleExposureWheeler();
 		} else if (id == R.id.popup) {
@@ -200,7 +204,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			preview.pauseVideo();
 			mainUI.updatePauseButton();
 		} else if (id == R.id.preview) {
-			// A tap on the preview hides the controls, and the next one shows them again
+			// A tap on the preview hides the controls and any open popup, and the next one shows them again
+			closePopup();
 			mainUI.setUiHidden(!mainUI.isUiHidden());
 		}
 	}
@@ -391,7 +396,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		preview.startPreview();
 	}
 
+	/**
+	 * A null text (the Photo Mode popup clears it when a dialog is shown instead) shows nothing.
+	 */
 	public void showToast(String text) {
+		if (text == null) {
+			return;
+		}
 		preview.showToast(cameraMessage, text);
 	}
 

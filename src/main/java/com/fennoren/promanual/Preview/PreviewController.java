@@ -607,7 +607,8 @@ public class PreviewController implements SurfaceHolder.Callback {
 			return -1;
 		}
 		String stored = getPreferences().getString(PrefKeys.getResolutionPreferenceKey(cameraId), "");
-		Resolution size = stored.length() > 0 ? parseResolution(stored, " ") : cameraController.getPictureSize();
+		// The Resolution Mode popup briefly stores the shown label here before the "w h" it means
+		Resolution size = stored.matches("\\d+ \\d+") ? parseResolution(stored, " ") : cameraController.getPictureSize();
 		for (int i = 0; i < sizes.size(); i++) {
 			if (sizes.get(i).width == size.width && sizes.get(i).height == size.height) {
 				return i;
@@ -707,10 +708,11 @@ public class PreviewController implements SurfaceHolder.Callback {
 	private void startCapture() {
 		SharedPreferences prefs = getPreferences();
 		String captureMode = prefs.getString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
+		cameraController.setBurstImageCount(captureMode.equals("photo_mode_burst") ? applicationInterface.getBurstImageCount() : 1);
 		if (captureMode.equals("photo_mode_interval")) {
 			String repeat = prefs.getString(PrefKeys.getBurstModePreferenceKey(), "1");
 			int shots = repeat.equals("unlimited") ? -1 : Integer.parseInt(repeat);
-			long intervalMs = Integer.parseInt(prefs.getString(PrefKeys.getBurstIntervalPreferenceKey(), "0")) * 1000L;
+			long intervalMs = Integer.parseInt(prefs.getString(PrefKeys.getBurstIntervalPreferenceKey(), "1")) * 1000L;
 			takePhotos(0, shots, intervalMs, null);
 		} else if (captureMode.equals("photo_mode_bracketing") && supportsExposures()) {
 			int shots = Integer.parseInt(prefs.getString("preference_expo_bracketing_n_images", "1"));

@@ -1810,6 +1810,7 @@ public class CameraUiController {
 
 		if (this.isPopupOpen()) {
 			closePopupContainer();
+			hideSeekbarLayout();
 		}
 
 		// Same toggle rule as openPopup: a second request while a scene popup is open only closes

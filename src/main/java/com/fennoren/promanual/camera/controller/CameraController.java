@@ -159,8 +159,15 @@ public class CameraController {
 		set("flash-mode", FLASH_MODES.get(FLASH_VALUES.indexOf(value)));
 	}
 
+	/**
+	 * Manual focus is listed only where the camera reports its focus positions.
+	 */
 	public List<String> getSupportedFocusValues() {
-		return convert(getParameters().getSupportedFocusModes(), FOCUS_MODES, FOCUS_VALUES);
+		List<String> values = convert(getParameters().getSupportedFocusModes(), FOCUS_MODES, FOCUS_VALUES);
+		if (values != null && !supportsFocusDistance()) {
+			values.remove("focus_mode_manual2");
+		}
+		return values == null || values.isEmpty() ? null : values;
 	}
 
 	public String getFocusValue() {
