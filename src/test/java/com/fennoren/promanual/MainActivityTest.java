@@ -176,7 +176,6 @@ public class MainActivityTest extends AppTestBase {
 		tap(R.id.switch_camera);
 		PreviewController preview = activity.getPreview();
 		assertTrue(preview.getCameraControllerManager().isFrontFacing(preview.getCameraId()));
-		assertEquals(preview.getCameraId(), preview.getCameraController().getCameraId());
 		assertEquals(View.GONE, visibility(R.id.shutter_button));
 		assertEquals(View.GONE, visibility(R.id.current_focus_button));
 		assertEquals("F", ((TextView) activity.findViewById(R.id.current_camera_id)).getText().toString());

@@ -51,10 +51,6 @@ public class CameraController {
 		this.camera = Camera.open(cameraId);
 	}
 
-	public int getCameraId() {
-		return cameraId;
-	}
-
 	public Camera getCamera() {
 		return camera;
 	}
