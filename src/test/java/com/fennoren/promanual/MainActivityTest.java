@@ -3,6 +3,7 @@ package com.fennoren.promanual;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,8 @@ import com.fennoren.promanual.camera.controller.CameraController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +40,7 @@ public class MainActivityTest extends AppTestBase {
 	 * The JPEGs the image saver wrote since the last call (then deleted), once it has written all
 	 * it was handed: a mark queued behind them shows that.
 	 */
-	static int saved(MainActivity activity) throws Exception {
+	public static int saved(MainActivity activity) throws Exception {
 		activity.getApplicationInterface().getImageSaver().saveImage(MARK);
 		File folder = activity.getApplicationInterface().getStorageUtils().getSaveFolder();
 		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
@@ -114,7 +117,8 @@ public class MainActivityTest extends AppTestBase {
 		tap(R.id.set_timer);
 		tapOption(R.id.popup_flash_container, "0");
 
-		prefs.edit().putString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_burst").putString("preference_fast_burst_n_images", "3").apply();
+		prefs.edit().putString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_burst").putString("preference_photo_mode", "preference_photo_mode_fast_burst")
+				.putString("preference_fast_burst_n_images", "3").apply();
 		controller.pause().resume();
 		tap(R.id.take_photo);
 		assertEquals(3, saved(activity));
@@ -154,8 +158,10 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(activity.getPreview().isVideoRecording());
 		assertEquals(R.drawable.take_video_recording, tag(R.id.take_photo));
 		assertEquals(View.VISIBLE, visibility(R.id.pause_video));
+		// the recorder holds the preview: a second photo while recording, and one after it
 		tap(R.id.take_photo_when_video_recording);
-		assertEquals(1, saved(activity));
+		tap(R.id.take_photo_when_video_recording);
+		assertEquals(2, saved(activity));
 
 		tap(R.id.pause_video);
 		assertTrue(activity.getPreview().isVideoRecordingPaused());
@@ -169,6 +175,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(R.drawable.take_video_selector, tag(R.id.take_photo));
 		assertEquals(View.GONE, visibility(R.id.pause_video));
 		assertEquals(View.GONE, visibility(R.id.take_photo_when_video_recording));
+		tap(R.id.switch_video);
+		tap(R.id.take_photo);
+		assertEquals(1, saved(activity));
 	}
 
 	@Test
@@ -179,6 +188,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(View.GONE, visibility(R.id.shutter_button));
 		assertEquals(View.GONE, visibility(R.id.current_focus_button));
 		assertEquals("F", ((TextView) activity.findViewById(R.id.current_camera_id)).getText().toString());
+		// the front camera has no face detection and can't mute its shutter
+		assertEquals(View.GONE, visibility(R.id.face_detect_switcher_btn));
+		assertEquals(View.GONE, visibility(R.id.sound_btn_switcher));
 		assertEquals(activity.getString(R.string.switch_to_back_camera), activity.findViewById(R.id.switch_camera).getContentDescription());
 
 		tap(R.id.switch_video);
@@ -193,10 +205,16 @@ public class MainActivityTest extends AppTestBase {
 		tap(R.id.switch_camera);
 		assertFalse(preview.getCameraControllerManager().isFrontFacing(preview.getCameraId()));
 		assertEquals(View.VISIBLE, visibility(R.id.shutter_button));
+		assertEquals(View.VISIBLE, visibility(R.id.face_detect_switcher_btn));
+		assertEquals(View.VISIBLE, visibility(R.id.sound_btn_switcher));
+	}
+
+	private boolean faceDetectionRunning() {
+		return ReflectionHelpers.getField(Shadow.extract(activity.getPreview().getCameraController().getCamera()), "faceDetectionRunning");
 	}
 
 	@Test
-	public void settingsChangedThereShowOnTheCameraScreen() {
+	public void settingsChangedThereShowOnTheCameraScreen() throws Exception {
 		tap(R.id.settings);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -204,8 +222,17 @@ public class MainActivityTest extends AppTestBase {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		((ListPreference) settings.findPreference("preference_quality")).setValue("50");
 		((ListPreference) settings.findPreference("preference_grid")).setValue("preference_grid_3x3");
+		((CheckBoxPreference) settings.findPreference("preference_show_take_photo")).setChecked(false);
+		((CheckBoxPreference) settings.findPreference("preference_face_detection")).setChecked(true);
 		controller.pause().resume();
 		idle();
+		assertEquals(View.GONE, visibility(R.id.take_photo));
+		// face detection runs, and again after each picture
+		assertTrue(faceDetectionRunning());
+		activity.takePicture(false);
+		idle();
+		assertEquals(1, saved(activity));
+		assertTrue(faceDetectionRunning());
 
 		assertEquals("JPG\n50%", ((TextView) activity.findViewById(R.id.current_jpg_quality_txt)).getText().toString());
 		assertEquals(50, activity.getPreview().getCameraController().getCamera().getParameters().getJpegQuality());

@@ -193,6 +193,10 @@ public class PreviewController implements SurfaceHolder.Callback {
 		}
 		cameraController.startPreview();
 		previewStarted = true;
+		startFaceDetection();
+	}
+
+	private void startFaceDetection() {
 		if (supportsFaceDetection() && getPreferences().getBoolean("preference_face_detection", false)) {
 			cameraController.startFaceDetection();
 		}
@@ -221,7 +225,7 @@ public class PreviewController implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * The screen passes its UI rotation less 90 degrees; pictures and videos are turned to match.
+	 * The screen passes its UI rotation; pictures and videos are turned to match.
 	 */
 	public void setUiRotation(int rotation) {
 		deviceOrientation = ((-rotation) % 360 + 360) % 360;
@@ -290,8 +294,7 @@ public class PreviewController implements SurfaceHolder.Callback {
 		}
 		cameraController.setJpegQuality(Integer.parseInt(prefs.getString("preference_quality", "90")));
 
-		boolean burst = prefs.getString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_single").equals("photo_mode_burst");
-		cameraController.setBurstImageCount(burst ? applicationInterface.getBurstImageCount() : 1);
+		cameraController.setBurstImageCount(photoMode == PhotoMode.FastBurst ? applicationInterface.getBurstImageCount() : 1);
 		if (cameraController.supportsDRO()) {
 			cameraController.setDRO(photoMode == PhotoMode.DRO);
 		}
@@ -678,8 +681,11 @@ public class PreviewController implements SurfaceHolder.Callback {
 				@Override
 				public void run() {
 					timerRunnable = null;
-					getPreferences().edit().putBoolean(PrefKeys.getTimerActivePreferenceKey(), false).apply();
-					startCapture();
+					// The Timer Mode popup clears the flag to call off a countdown
+					if (getPreferences().getBoolean(PrefKeys.getTimerActivePreferenceKey(), false)) {
+						getPreferences().edit().putBoolean(PrefKeys.getTimerActivePreferenceKey(), false).apply();
+						startCapture();
+					}
 				}
 			};
 			handler.postDelayed(timerRunnable, timerSeconds * 1000L);
@@ -703,12 +709,12 @@ public class PreviewController implements SurfaceHolder.Callback {
 	/**
 	 * Takes the pictures the capture mode asks for: a repeat series at the stored interval
 	 * ("unlimited" until cancelled), a bracket of exposures the stored stops apart, or one
-	 * takePicture (as many pictures as the burst count).
+	 * takePicture (as many pictures as the burst count of the fast-burst photo mode).
 	 */
 	private void startCapture() {
 		SharedPreferences prefs = getPreferences();
 		String captureMode = prefs.getString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
-		cameraController.setBurstImageCount(captureMode.equals("photo_mode_burst") ? applicationInterface.getBurstImageCount() : 1);
+		cameraController.setBurstImageCount(applicationInterface.getPhotoMode() == PhotoMode.FastBurst ? applicationInterface.getBurstImageCount() : 1);
 		if (captureMode.equals("photo_mode_interval")) {
 			String repeat = prefs.getString(PrefKeys.getBurstModePreferenceKey(), "1");
 			int shots = repeat.equals("unlimited") ? -1 : Integer.parseInt(repeat);
@@ -733,6 +739,8 @@ public class PreviewController implements SurfaceHolder.Callback {
 			return;
 		}
 		takingPhoto = true;
+		// The camera cancels a focus still running when it takes the picture
+		focusBusy = false;
 		final int exposureBefore = cameraController.getExposureCompensation();
 		if (exposures != null) {
 			cameraController.setExposureCompensation(exposures[shot]);
@@ -747,6 +755,8 @@ public class PreviewController implements SurfaceHolder.Callback {
 			@Override
 			public void onCompleted() {
 				takingPhoto = false;
+				// The preview was started again after the picture; face detection wasn't
+				startFaceDetection();
 				if (exposures != null) {
 					cameraController.setExposureCompensation(exposureBefore);
 				}

@@ -169,11 +169,10 @@ public class CameraUiController {
 		view.animate().rotationBy(delta).setDuration(100).setInterpolator(new AccelerateDecelerateInterpolator()).start();
 	}
 
-	// Like rotateView, with an extra -90 degree offset and a shorter animation
+	// Like rotateView, with a shorter animation
 	private void rotateViewAdjusted(View view, float degrees) {
-		// In both branches the view is aimed at degrees - 90 (mod 360). When not rotating, delta
-		// is 0 and only the -90 is applied. When rotating, the wrapped delta plus -90 lands on the
-		// same angle.
+		// In both branches the view is aimed at degrees (mod 360). When not rotating, delta is 0.
+		// When rotating, the wrapped delta lands on the same angle.
 		if (!isRotating) {
 			view.setRotation(degrees);
 		}
@@ -183,9 +182,8 @@ public class CameraUiController {
 		} else if (delta < -181f) {
 			delta += 360f;
 		}
-		float adjustedDelta = delta - 90f;
-		Log.d("rotate_by", " " + adjustedDelta);
-		view.animate().rotationBy(adjustedDelta).setDuration(10).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+		Log.d("rotate_by", " " + delta);
+		view.animate().rotationBy(delta).setDuration(10).setInterpolator(new AccelerateDecelerateInterpolator()).start();
 	}
 
 	// Re-applies layout/rotation to all UI elements
@@ -226,16 +224,15 @@ public class CameraUiController {
 				break;
 		}
 
-		degree -= 90;
-		// Java's % keeps the sign of the left operand, so the outer "360 - ... % 360" is what
-		// brings negative sums back into range. The result is always a multiple of 90 in 0..270.
-		// Worked example: display ROTATION_0 gives degree -90, and with deviceRotation 0 that is
-		// (360 - (-90)) % 360 = 90. Display ROTATION_90 gives degree 0, and with deviceRotation 90
-		// that is (360 - 90) % 360 = 270.
+		// The outer "360 - ... % 360" turns the sum into the angle that undoes it, and the last
+		// % 360 folds 360 back to 0. The result is always a multiple of 90 in 0..270.
+		// Worked example: display ROTATION_0 gives degree 0, and with deviceRotation 0 that is
+		// (360 - 0) % 360 = 0, upright. Display ROTATION_0 with deviceRotation 90 gives
+		// (360 - 90) % 360 = 270.
 		uiRotation = (360 - (deviceRotation + degree) % 360) % 360;
 
-		// The preview gets the UI angle offset by -90, so a uiRotation of 0 is passed as -90.
-		activity.getPreview().setUiRotation(uiRotation - 90);
+		// The preview gets the same angle, to turn pictures and videos to match.
+		activity.getPreview().setUiRotation(uiRotation);
 		DisplayMetrics mertics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(mertics);
 		ydpi = (double) mertics.heightPixels / mertics.ydpi;
@@ -978,6 +975,7 @@ public class CameraUiController {
 							int position = preview.getIsoIndex(value);
 							if (position >= 0) {
 								preview.setIsoIndex(position);
+								((SeekBar) activity.findViewById(R.id.iso_seekbar)).setProgress(position);
 								updateIsoSelection();
 							}
 						}
@@ -1343,10 +1341,10 @@ public class CameraUiController {
 			currentHDRMode.setImageResource(R.drawable.ic_hdr_off_black_24dp);
 			currentHDRMode.getDrawable().setAlpha(180);
 		} else {
-			// Photo mode values other than the two listed leave the icon unchanged.
+			// HDR shows the HDR-on icon; every other photo mode shows HDR off.
 			if (hdr_value.equals("preference_photo_mode_hdr")) {
 				currentHDRMode.setImageResource(R.drawable.ic_hdr_on_white_48dp);
-			} else if (hdr_value.equals("preference_photo_mode_std")) {
+			} else {
 				currentHDRMode.setImageResource(R.drawable.ic_hdr_off_black_24dp);
 				currentHDRMode.getDrawable().setAlpha(255);
 			}
@@ -1407,6 +1405,11 @@ public class CameraUiController {
 			scene_current.setVisibility(View.VISIBLE);
 		} else {
 			scene_current.setVisibility(View.GONE);
+		}
+
+		// The capture button follows its setting; while the UI is hidden, setUiHidden decides.
+		if (!isUiHidden()) {
+			activity.findViewById(R.id.take_photo).setVisibility(sharedPreferences.getBoolean("preference_show_take_photo", true) ? View.VISIBLE : View.GONE);
 		}
 
 		// Runs after the scene-mode check above, so manual ISO always hides the scene button and
@@ -1597,8 +1600,9 @@ public class CameraUiController {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		Boolean face_detection_value = prefs.getBoolean("preference_face_detection", false);
 		View face_detect_icon = activity.findViewById(R.id.face_detect_switcher_btn);
-		// Unsupported face detection hides the icon, and nothing here makes it visible again.
+		// Unsupported face detection hides the icon; supported shows it again.
 		if (activity.getPreview().supportsFaceDetection()) {
+			face_detect_icon.setVisibility(View.VISIBLE);
 			if (face_detection_value) {
 				face_detect_icon.setAlpha(1.0f);
 			} else {
@@ -1613,9 +1617,9 @@ public class CameraUiController {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		Boolean sound_value = prefs.getBoolean(PrefKeys.getShutterSoundPreferenceKey(), false);
 		View sound_switch_icon = activity.findViewById(R.id.sound_btn_switcher);
-		// The same applies here: when the shutter sound can't be disabled, the icon is hidden for
-		// good.
+		// The same applies here: hidden when the shutter sound can't be disabled, else shown.
 		if (activity.getPreview().canDisableShutterSound()) {
+			sound_switch_icon.setVisibility(View.VISIBLE);
 			if (sound_value) {
 				sound_switch_icon.setAlpha(1.0f);
 			} else {
@@ -1973,6 +1977,7 @@ public class CameraUiController {
 							activity.getPreview().showToast(activity.getCameraMessage(), message);
 
 							activity.getApplicationInterface().getDrawPreview().updateSettings();
+							updateAntiShakeIcon();
 							closePopup();
 						} else
 							activity.getPreview().showToast(activity.getCameraMessage(), R.string.auto_stabilise_not_supported);

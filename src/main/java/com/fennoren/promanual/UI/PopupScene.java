@@ -155,6 +155,9 @@ public class PopupScene extends LinearLayout {
                                 activity.closePopup();
                                 activity.getMainUI().updateWhiteBalanceIcon();
                                 if( option.equals("manual") ) {
+                                    // the stored temperature reaches the camera and the label
+                                    activity.applySettings();
+                                    activity.getMainUI().refreshLayout();
                                     activity.findViewById(R.id.manual_white_balance_container).setVisibility(VISIBLE);
                                 }
                             }
@@ -926,6 +929,7 @@ public class PopupScene extends LinearLayout {
                                             editor.putString("preference_expo_bracketing_n_images",  "1");
                                         }
                                         editor.apply();
+                                        activity.applySettings();
 
                                         // contains() means any stored value suppresses the dialog.
                                         // Only the "don't show again" button writes the key.
@@ -1731,6 +1735,7 @@ public class PopupScene extends LinearLayout {
                             String icon11 = capture_rate_factor < 1.0f ? "Slow Motion Recording" : capture_rate_factor > 1.0f ? "Fast Motion Recording" : "Normal Recording Speed";
 
                             mainActivity.closePopup();
+                            mainActivity.getMainUI().updateCaptureButton();
                             if( !mainActivity.getPreview().isBusy() ) {
                                 mainActivity.showToast(icon11);
                             }

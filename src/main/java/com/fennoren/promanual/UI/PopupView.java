@@ -30,7 +30,8 @@ public class PopupView extends LinearLayout {
 			titles.add("Bitrate Mode");
 			titles.add("Video Rate");
 		}
-		createButtonOptions(this, activity, 320, new Hashtable<String, View>(), titles, -1, -1, "", false, null, "POPUP", activity.getMainUI().getUiRotation(), new ValueListener() {
+		// The popup container is turned as a whole, so its buttons are not turned again
+		createButtonOptions(this, activity, 320, new Hashtable<String, View>(), titles, -1, -1, "", false, null, "POPUP", 0, new ValueListener() {
 			@Override
 			public void onValueSelected(String title) {
 				activity.getMainUI().openScenePopup(title);

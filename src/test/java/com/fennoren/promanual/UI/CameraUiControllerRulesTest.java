@@ -152,15 +152,20 @@ public class CameraUiControllerRulesTest extends AppTestBase {
 		assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(preview().isFocusBusy());
 		assertFalse(preview().isBusy());
-		idle();
+		// the second key takes a photo, which ends the focus still running
 		assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(preview().isBusy());
 		idle();
-		// key up ends the chord; a repeat doesn't ask for focus
+		assertFalse(preview().isFocusBusy());
+		// key up ends the chord; a repeat doesn't ask for focus, a new press does
 		release(KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN, 1, false));
 		assertFalse(preview().isBusy());
 		assertFalse(preview().isFocusBusy());
+		release(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(preview().isFocusBusy());
+		idle();
 		release(KeyEvent.KEYCODE_VOLUME_DOWN);
 
 		preview().updateFocus("focus_mode_manual2", true, false);
@@ -192,11 +197,16 @@ public class CameraUiControllerRulesTest extends AppTestBase {
 		assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals("399", prefs.getString("preference_iso", null));
 		assertEquals(exposure + 1, preview().getCurrentExposure());
+		// an ISO chosen with the buttons while manual is where the next step starts
+		tapOption(R.id.manual_iso_list_buttons, "1600");
+		assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals("1601", prefs.getString("preference_iso", null));
 
 		volumeKeys("volume_auto_stabilise");
 		assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(prefs.getBoolean("preference_auto_stabilise", false));
 		assertEquals(activity.getString(R.string.preference_auto_stabilise) + ": " + activity.getString(R.string.on), ShadowToast.getTextOfLatestToast());
+		assertEquals(1f, activity.findViewById(R.id.anti_shake_btn_switcher).getAlpha(), 0f);
 
 		volumeKeys("volume_really_nothing");
 		assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));

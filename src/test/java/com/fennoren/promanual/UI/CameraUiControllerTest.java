@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,9 +67,9 @@ public class CameraUiControllerTest extends AppTestBase {
 	public void layoutDimsTurnsSizesAndLabels() {
 		assertEquals(Color.argb(63, 63, 63, 63), ((ColorDrawable) activity.findViewById(R.id.settings).getBackground()).getColor());
 		assertEquals(Color.WHITE, ((SeekBar) activity.findViewById(R.id.iso_seekbar)).getThumbTintList().getDefaultColor());
-		// display at rotation 0, device upright: the UI is turned a quarter, the seek bars are short
-		assertEquals(90f, activity.findViewById(R.id.take_photo).getRotation(), 0f);
-		assertEquals(dp(activity, 200), activity.findViewById(R.id.exposure_time_seekbar).getLayoutParams().width);
+		// display at rotation 0, device upright: the UI is upright, the seek bars are long
+		assertEquals(0f, activity.findViewById(R.id.take_photo).getRotation(), 0f);
+		assertEquals(dp(activity, 300), activity.findViewById(R.id.exposure_time_seekbar).getLayoutParams().width);
 		assertEquals(R.drawable.take_photo_selector, activity.findViewById(R.id.take_photo).getTag());
 		assertEquals("auto", text(R.id.txt_current_wb));
 		tap(R.id.current_wb);
@@ -78,12 +80,44 @@ public class CameraUiControllerTest extends AppTestBase {
 		assertEquals((activity.getPreview().getMinimumWhiteBalanceTemperature() + wb.getProgress()) + "k", text(R.id.txt_current_wb));
 	}
 
+	/** The angle a view is drawn at on the screen: its own rotation and its parents'. */
+	private static int turned(View view) {
+		float degrees = 0;
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			degrees += v.getRotation();
+		}
+		return Math.round((degrees % 360 + 360) % 360);
+	}
+
+	/** The angles the controls, a popup's option, the popup button's own option and a photo are at. */
+	private List<Integer> angles() {
+		tap(R.id.current_flash);
+		int option = turned(findByDescription(activity.findViewById(R.id.popup_flash_container), string(R.string.flash_mode) + "\nflash_off"));
+		tap(R.id.current_flash);
+		tap(R.id.popup);
+		int popupOption = turned(findByDescription(activity.findViewById(R.id.popup_container), "Resolution Mode"));
+		tap(R.id.popup);
+		tap(R.id.take_photo);
+		settle();
+		return Arrays.asList(turned(activity.findViewById(R.id.take_photo)), turned(activity.findViewById(R.id.current_jpg_quality_txt)),
+				option, popupOption, Integer.valueOf(cameraParameter("rotation")));
+	}
+
 	@Test
 	public void orientationTurnsTheScreen() {
+		// upright: everything faces the user; the back camera's photo is turned by its 90 degrees
+		assertEquals(Arrays.asList(0, 0, 0, 0, 90), angles());
 		activity.getMainUI().onOrientationChanged(80);
 		settle();
-		assertEquals(0f, activity.findViewById(R.id.take_photo).getRotation(), 0f);
-		assertEquals(dp(activity, 300), activity.findViewById(R.id.iso_seekbar).getLayoutParams().width);
+		assertEquals(Arrays.asList(270, 270, 270, 270, 180), angles());
+		assertEquals(dp(activity, 200), activity.findViewById(R.id.iso_seekbar).getLayoutParams().width);
+		activity.getMainUI().onOrientationChanged(180);
+		settle();
+		assertEquals(Arrays.asList(180, 180, 180, 180, 270), angles());
+		// the front camera, upright
+		activity.getMainUI().onOrientationChanged(0);
+		tap(R.id.switch_camera);
+		assertEquals(270, (int) angles().get(4));
 	}
 
 	@Test

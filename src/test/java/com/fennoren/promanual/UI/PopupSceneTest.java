@@ -1,5 +1,6 @@
 package com.fennoren.promanual.UI;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.fennoren.promanual.AppTestBase;
 import com.fennoren.promanual.MainActivity;
+import com.fennoren.promanual.MainActivityTest;
 import com.fennoren.promanual.PrefKeys;
 import com.fennoren.promanual.Preview.PreviewController;
 import com.fennoren.promanual.R;
@@ -90,6 +92,10 @@ public class PopupSceneTest extends AppTestBase {
 		return activity.getPreview().getCameraController();
 	}
 
+	String parameter(String key) {
+		return camera().getCamera().getParameters().get(key);
+	}
+
 	String pref(String key) {
 		return prefs.getString(key, null);
 	}
@@ -108,9 +114,13 @@ public class PopupSceneTest extends AppTestBase {
 
 	@Test
 	public void whiteBalance() {
+		// the temperature the manual bar stored before
+		prefs.edit().putInt("preference_white_balance_temperature", 8000).apply();
 		tap(R.id.current_wb);
 		tapOption(R.id.popup_button_container, "manual");
 		assertEquals("manual", camera().getWhiteBalance());
+		assertEquals("8000", parameter("wb-manual-cct"));
+		assertEquals("8000k", ((TextView) activity.findViewById(R.id.txt_current_wb)).getText().toString());
 		assertEquals("manual", pref("preference_white_balance"));
 		assertFalse(activity.getMainUI().isSceneOpen());
 		assertEquals(R.drawable.wb_manual, iconOf(activity.findViewById(R.id.current_wb2)));
@@ -166,6 +176,14 @@ public class PopupSceneTest extends AppTestBase {
 		tapOption(R.id.popup_flash_container, "3");
 		assertEquals("3", pref(PrefKeys.getTimerPreferenceKey()));
 		assertEquals(R.drawable.ic_timer_mode_on, iconOf(activity.findViewById(R.id.set_timer)));
+		// a countdown called off with "0" takes no photo
+		tap(R.id.take_photo);
+		tap(R.id.set_timer);
+		tapOption(R.id.popup_flash_container, "0");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertFalse(camera().hasCaptureResultIso());
+		tap(R.id.set_timer);
+		tapOption(R.id.popup_flash_container, "3");
 		tap(R.id.take_photo);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertFalse(camera().hasCaptureResultIso());
@@ -217,13 +235,35 @@ public class PopupSceneTest extends AppTestBase {
 		assertEquals(6, camera().getBurstImageCount());
 	}
 
-	@Test
-	public void photoMode() {
+	void choosePhotoMode(int label) {
 		tap(R.id.ic_photo_mode);
-		tapOption(R.id.popup_button_container, string(R.string.photo_mode_fast_burst));
+		tapOption(R.id.popup_button_container, string(label));
+	}
+
+	@Test
+	public void photoMode() throws Exception {
+		// each mode reaches the camera and the HDR icon at once
+		choosePhotoMode(R.string.photo_mode_dro);
+		assertEquals("enable", parameter("auto-hdr-enable"));
+		choosePhotoMode(R.string.photo_mode_noise_reduction);
+		assertEquals("denoise-on", parameter("denoise"));
+		assertEquals("disable", parameter("auto-hdr-enable"));
+		choosePhotoMode(R.string.photo_mode_hdr);
+		assertEquals("hdr", camera().getSceneMode());
+		assertEquals(R.drawable.ic_hdr_on_white_48dp, iconOf(activity.findViewById(R.id.ic_photo_mode)));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		choosePhotoMode(R.string.photo_mode_fast_burst);
+		assertEquals("auto", camera().getSceneMode());
+		assertEquals(R.drawable.ic_hdr_off_black_24dp, iconOf(activity.findViewById(R.id.ic_photo_mode)));
 		assertEquals("preference_photo_mode_fast_burst", pref(PHOTO_MODE));
 		assertEquals(string(R.string.photo_mode_fast_burst_full), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.getMainUI().isSceneOpen());
+		// the next capture takes the stored burst count, and one again in Standard
+		tap(R.id.take_photo);
+		assertEquals(5, MainActivityTest.saved(activity));
+		choosePhotoMode(R.string.photo_mode_standard);
+		tap(R.id.take_photo);
+		assertEquals(1, MainActivityTest.saved(activity));
 	}
 
 	@Test
@@ -258,6 +298,7 @@ public class PopupSceneTest extends AppTestBase {
 		tapOption(R.id.popup_scene_container, "0.5x");
 		assertEquals(0.5f, prefs.getFloat(PrefKeys.getVideoCaptureRatePreferenceKey(0), 1.0f), 0.0f);
 		assertEquals("Slow Motion Recording", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_slow_motion_video_white_48dp, iconOf(activity.findViewById(R.id.video_speed_button)));
 	}
 
 	@Test

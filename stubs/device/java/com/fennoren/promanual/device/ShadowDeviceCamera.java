@@ -61,6 +61,8 @@ public class ShadowDeviceCamera {
     /** The parameters as the camera holds them now; each open starts again from the device file. */
     private final Map<String, String> parameters = new LinkedHashMap<>();
     private boolean released;
+    /** Set while the camera is unlocked for a recorder, which then holds the preview. */
+    private boolean unlocked;
     private boolean previewRunning;
     private boolean faceDetectionRunning;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -225,16 +227,19 @@ public class ShadowDeviceCamera {
     @Implementation
     protected void lock() {
         checkOpen();
+        unlocked = false;
     }
 
     @Implementation
     protected void unlock() {
         checkOpen();
+        unlocked = true;
     }
 
     @Implementation
     protected void reconnect() {
         checkOpen();
+        unlocked = false;
     }
 
     @Implementation
@@ -339,8 +344,9 @@ public class ShadowDeviceCamera {
     }
 
     /**
-     * Takes a picture with the current parameters and stops the preview, as the real camera does;
-     * the callbacks follow on the main looper (the raw one without data, as no raw buffer is given).
+     * Takes a picture with the current parameters and stops the preview, as the real camera does,
+     * unless the camera is unlocked for a recorder (a photo while recording keeps the preview); the
+     * callbacks follow on the main looper (the raw one without data, as no raw buffer is given).
      */
     @Implementation
     protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
@@ -349,7 +355,9 @@ public class ShadowDeviceCamera {
         if (!previewRunning) {
             throw new RuntimeException("takePicture failed");
         }
-        stopPreview();
+        if (!unlocked) {
+            stopPreview();
+        }
         final byte[] picture = jpeg == null ? null : capture();
         handler.post(() -> {
             if (shutter != null) {
