@@ -1032,8 +1032,8 @@ public class CameraUiController {
 		for (View v : isoButtons) {
 			Button b = (Button) v;
 			String text = b.getText() + "";
-			// A button counts as selected when its text contains the stored ISO string.
-			if (text.contains(current_iso)) {
+			// A button counts as selected when its text is the stored ISO string.
+			if (text.equals(current_iso)) {
 				PopupView.setButtonSelected(b, true);
 				found = true;
 			} else {

@@ -249,10 +249,8 @@ public class PopupScene extends LinearLayout {
                         SAFswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                // using_saf is read once when the popup is built. If it started
-                                // off, every toggle while this popup stays open shows the toast
-                                // and opens the chooser, including switching back off.
-                                if( !using_saf )
+                                // Switching on shows the toast and opens the chooser.
+                                if( isChecked )
                                 {
                                     Toast.makeText(activity, R.string.saf_select_save_location, Toast.LENGTH_SHORT).show();
                                     activity.openSAFFolderChooser(true);
@@ -1149,6 +1147,7 @@ public class PopupScene extends LinearLayout {
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
+                                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     final int scroll_pos = Math.min( selected.getLeft() - (totalWidth-width)/2,
                                             totalWidth-1);
                                 }
@@ -1401,6 +1400,7 @@ public class PopupScene extends LinearLayout {
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
+                                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     // Scrolls so the selected cell sits near the centre. For
                                     // example, with totalWidth 580, width 192 and the selected
                                     // cell's left at 384, the scroll is 384 - 194 = 190 px. A
