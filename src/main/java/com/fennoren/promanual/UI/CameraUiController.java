@@ -26,12 +26,10 @@ import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.fennoren.promanual.CameraMessage;
 import com.fennoren.promanual.MainActivity;
 import com.fennoren.promanual.PrefKeys;
 import com.fennoren.promanual.R;
@@ -117,17 +115,17 @@ public class CameraUiController {
 
 	private void hideGalleryBackground(int viewId) {
 		ImageView view = activity.findViewById(viewId);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	// Tints SeekBars with light colors (API 21+)
 	private void tintSeekBars() {
 		// Tint lists on SeekBar need API 21. Older devices keep the default look.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		ColorStateList progressTint = ColorStateList.valueOf(Color.argb(255, 240, 240, 240));
-		ColorStateList thumbTint = ColorStateList.valueOf(Color.argb(255, 255, 255, 255));
+		ColorStateList thumbTint = ColorStateList.valueOf(Color.WHITE);
 		SeekBar seekBar = activity.findViewById(R.id.zoom_seekbar);
 		seekBar.setProgressTintList(progressTint);
 		seekBar.setThumbTintList(thumbTint);
@@ -206,21 +204,19 @@ public class CameraUiController {
 
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int rotation = display.getRotation();
-		double xdpi;
-		double ydpi;
 		int degree = 0;
 		switch (rotation) {
 			case Surface.ROTATION_0:
-				degree = (0);
+				degree = 0;
 				break;
 			case Surface.ROTATION_90:
-				degree = (90);
+				degree = 90;
 				break;
 			case Surface.ROTATION_180:
 				degree = 180;
 				break;
 			case Surface.ROTATION_270:
-				degree = (270);
+				degree = 270;
 				break;
 		}
 
@@ -233,21 +229,15 @@ public class CameraUiController {
 
 		// The preview gets the same angle, to turn pictures and videos to match.
 		activity.getPreview().setUiRotation(uiRotation);
-		DisplayMetrics mertics = new DisplayMetrics();
-		activity.getWindowManager().getDefaultDisplay().getMetrics(mertics);
-		ydpi = (double) mertics.heightPixels / mertics.ydpi;
-		xdpi = (double) mertics.widthPixels / mertics.xdpi;
-		double screenIn = Math.sqrt(ydpi * ydpi + xdpi * xdpi);
-		Log.d("display height = ", String.valueOf(mertics.heightPixels));
-		Log.d("display width = ", String.valueOf(mertics.widthPixels));
+		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		Log.d("display height = ", String.valueOf(metrics.heightPixels));
+		Log.d("display width = ", String.valueOf(metrics.widthPixels));
 		Log.d("NAVBAR HEIGH = ", String.valueOf(getNavBarHeight(activity, deviceRotation)));
-
-		boolean popupOnLeft = uiOnRight;
 
 		if (!refreshingOnly) {
 			// Rotate all UI elements
 			View guiAnchor = activity.findViewById(R.id.gui_anchor);
-			RelativeLayout.LayoutParams guiParams = (RelativeLayout.LayoutParams) guiAnchor.getLayoutParams();
 			rotateView(guiAnchor, uiRotation);
 
 			rotateView(activity.findViewById(R.id.gallery), uiRotation);
@@ -268,7 +258,7 @@ public class CameraUiController {
 
 			final float scale = activity.getResources().getDisplayMetrics().density;
 
-			Log.d("Height Display", String.valueOf(mertics.heightPixels / Math.round(scale) / 5));
+			Log.d("Height Display", String.valueOf(metrics.heightPixels / Math.round(scale) / 5));
 			rotateView(activity.findViewById(R.id.ic_photo_mode_layout), uiRotation);
 
 			rotateViewAdjusted(activity.findViewById(R.id.pager_main), uiRotation);
@@ -338,13 +328,13 @@ public class CameraUiController {
 
 			if (activity.getPreview().supportsWhiteBalanceTemperature()) {
 				String wb = activity.getApplicationInterface().getWhiteBalance();
-				int tvalue = activity.getApplicationInterface().getWhiteBalanceTemperature();
+				int temperature = activity.getApplicationInterface().getWhiteBalanceTemperature();
 				Log.d("WB Value :", wb);
 
 				// The white balance label shows the temperature with a "k" suffix only in manual
 				// mode on devices with manual controls. Otherwise it shows the mode string.
 				if (activity.getPreview().hasManualControls() && wb.equals("manual")) {
-					wbManualText.setText(String.valueOf(tvalue) + "k");
+					wbManualText.setText(String.valueOf(temperature) + "k");
 				} else {
 					wbManualText.setText(wb);
 				}
@@ -460,14 +450,14 @@ public class CameraUiController {
 		if (!activity.getPreview().canSwitchCamera())
 			return;
 
-		ImageButton switchCameraButton = (ImageButton) activity.findViewById(R.id.switch_camera);
+		ImageButton switchCameraButton = activity.findViewById(R.id.switch_camera);
 		int cameraId = activity.getPreview().getCameraId();
 		int description_id = activity.getPreview().getCameraControllerManager().isFrontFacing(cameraId) ? R.string.switch_to_back_camera : R.string.switch_to_front_camera;
 		switchCameraButton.setContentDescription(activity.getResources().getString(description_id));
 	}
 
 	public void updatePauseButton() {
-		ImageButton pauseButton = (ImageButton) activity.findViewById(R.id.pause_video);
+		ImageButton pauseButton = activity.findViewById(R.id.pause_video);
 		int description_id;
 		int resource_id;
 		if (activity.getPreview().isVideoRecordingPaused()) {
@@ -527,18 +517,18 @@ public class CameraUiController {
 			public void run() {
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				int visibility = hide ? View.GONE : View.VISIBLE;
-				final View allItem = activity.findViewById(R.id.switch_camera);
+				final View switchCamera = activity.findViewById(R.id.switch_camera);
 
 				final View topBar = activity.findViewById(R.id.top_bar);
 				final View centerBar = activity.findViewById(R.id.center_bar_scroll);
 				final View bottomBar = activity.findViewById(R.id.gallery_layout);
 				final View switchVideo = activity.findViewById(R.id.switch_video);
-				final View takemoment = activity.findViewById(R.id.switch_video_layout);
-				final View takesetting = activity.findViewById(R.id.setting_button_layout);
+				final View switchVideoLayout = activity.findViewById(R.id.switch_video_layout);
+				final View settingButtonLayout = activity.findViewById(R.id.setting_button_layout);
 
 				final View seekBar = activity.findViewById(R.id.seekbar_layout);
 
-				final View expLockCount = activity.findViewById(R.id.exposure_lock_button);
+				final View exposureLockButton = activity.findViewById(R.id.exposure_lock_button);
 
 				final View audio_control = activity.findViewById(R.id.audio_control);
 
@@ -550,13 +540,13 @@ public class CameraUiController {
 				// Views whose conditions fail keep whatever visibility they already had, in both
 				// directions.
 				if (activity.getPreview().getCameraControllerManager().getNumberOfCameras() > 1) {
-					allItem.setVisibility(visibility);// camera change
+					switchCamera.setVisibility(visibility);// camera change
 				}
 
 				switchVideo.setVisibility(visibility);// video
 
 				if (activity.getPreview().supportsExposureLock()) {
-					expLockCount.setVisibility(visibility);// exposure lock
+					exposureLockButton.setVisibility(visibility);// exposure lock
 				}
 				if (activity.hasAudioControl()) {
 					audio_control.setVisibility(visibility);// mute
@@ -570,8 +560,8 @@ public class CameraUiController {
 				centerBar.setVisibility(visibility);
 				bottomBar.setVisibility(visibility);
 
-				takemoment.setVisibility(visibility);
-				takesetting.setVisibility(visibility);
+				switchVideoLayout.setVisibility(visibility);
+				settingButtonLayout.setVisibility(visibility);
 
 				zoomSeekBarRotate.setVisibility(visibility);
 				if (activity.getPreview().supportsZoom() && sharedPreferences.getBoolean("preference_show_zoom_controls", false)) {
@@ -642,8 +632,8 @@ public class CameraUiController {
 				// The centre bar is scrolled to its right end every time visibility is updated.
 				hsScroll.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
 
-				final View allItem = activity.findViewById(R.id.switch_camera_layout);
-				final View takeSetting = activity.findViewById(R.id.set_timer_layout);
+				final View switchCameraLayout = activity.findViewById(R.id.switch_camera_layout);
+				final View setTimerLayout = activity.findViewById(R.id.set_timer_layout);
 
 				final View currentFlash = activity.findViewById(R.id.current_flash);
 				final View seekBar = activity.findViewById(R.id.seekbar_layout);
@@ -654,13 +644,13 @@ public class CameraUiController {
 				final View audio_control = activity.findViewById(R.id.audio_control);
 
 				if (activity.getPreview().getCameraControllerManager().getNumberOfCameras() > 1) {
-					allItem.setVisibility(controlsEnabled);
+					switchCameraLayout.setVisibility(controlsEnabled);
 				}
 
 				switchVideo.setVisibility(controlsEnabled);
 
 				seekBar.setVisibility(panelEnabled);
-				takeSetting.setVisibility(controlsEnabled);
+				setTimerLayout.setVisibility(controlsEnabled);
 
 				currentFlash.setVisibility(panelEnabled);
 				centerBar.setVisibility(panelEnabled);
@@ -682,27 +672,27 @@ public class CameraUiController {
 
 	// Show microphone in recording state
 	public void showAudioRecording() {
-		ImageButton audioControlButton = (ImageButton) activity.findViewById(R.id.audio_control);
+		ImageButton audioControlButton = activity.findViewById(R.id.audio_control);
 		audioControlButton.setImageResource(R.drawable.ic_mic_red_48dp);
 		audioControlButton.setContentDescription(activity.getResources().getString(R.string.audio_control_stop));
 	}
 
 	// Show microphone when not recording
 	public void showAudioIdle() {
-		ImageButton audioControlButton = (ImageButton) activity.findViewById(R.id.audio_control);
+		ImageButton audioControlButton = activity.findViewById(R.id.audio_control);
 		audioControlButton.setImageResource(R.drawable.ic_mic_white_48dp);
 		audioControlButton.setContentDescription(activity.getResources().getString(R.string.audio_control_start));
 	}
 
 	private boolean isExposureUiOpen() {
 		int iso_button_layout = activity.findViewById(R.id.iso_list_buttons_layout).getVisibility();
-		int exposureLayout = activity.findViewById(R.id.manual_iso_seekbar_layout).getVisibility();
+		int isoSeekbarLayout = activity.findViewById(R.id.manual_iso_seekbar_layout).getVisibility();
 		int shutterLayout = activity.findViewById(R.id.wheeler_shutter_seekbar_layout).getVisibility();
 		int exposureWheeler = activity.findViewById(R.id.exposure_wheeler_layout).getVisibility();
 		int focusLayout = activity.findViewById(R.id.wheeler_focus_seekbar_layout).getVisibility();
 		int wbLayout = activity.findViewById(R.id.manual_white_balance_container).getVisibility();
 		// True when any one of the six manual control panels is visible.
-		if (iso_button_layout == View.VISIBLE || exposureLayout == View.VISIBLE || shutterLayout == View.VISIBLE || exposureWheeler == View.VISIBLE || focusLayout == View.VISIBLE || wbLayout == View.VISIBLE) {
+		if (iso_button_layout == View.VISIBLE || isoSeekbarLayout == View.VISIBLE || shutterLayout == View.VISIBLE || exposureWheeler == View.VISIBLE || focusLayout == View.VISIBLE || wbLayout == View.VISIBLE) {
 			return true;
 		} else {
 			return false;
@@ -776,7 +766,7 @@ public class CameraUiController {
 
 	// Open ISO or shutter speed manual control panel based on current mode
 	public void toggleExposureControl(String texttitle) {
-		String shutter_mode2 = activity.getApplicationInterface().getShutterMode();
+		String shutter_mode = activity.getApplicationInterface().getShutterMode();
 
 		final View isoButtons = activity.findViewById(R.id.iso_list_buttons_layout);
 		final View shutterButtons = activity.findViewById(R.id.wheeler_shutter_seekbar_layout);
@@ -796,7 +786,7 @@ public class CameraUiController {
 		} else if (texttitle.equals("shutter")) {
 			// In auto shutter mode showIsoPopup switches to a manual ISO first and then opens the
 			// shutter panel.
-			if (shutter_mode2.equals("auto")) {
+			if (shutter_mode.equals("auto")) {
 				hideSliders();
 				showIsoPopup(texttitle);
 			} else {
@@ -825,7 +815,7 @@ public class CameraUiController {
 		final View isoButtons = activity.findViewById(R.id.iso_list_buttons_layout);
 		final View shutterButtons = activity.findViewById(R.id.wheeler_shutter_seekbar_layout);
 		final View currentSceneMode = activity.findViewById(R.id.current_scene_mode);
-		final ViewGroup manualIsoButtons = (ViewGroup) activity.findViewById(R.id.manual_iso_list_buttons);
+		final ViewGroup manualIsoButtons = activity.findViewById(R.id.manual_iso_list_buttons);
 		if (texttitle.equals("ISO")) {
 			if (activity.isManualIsoEnabled() && preview.hasManualControls()) {
 				String iso_value = sharedPreferences.getString("preference_iso", "auto");
@@ -868,12 +858,12 @@ public class CameraUiController {
 			// button text matches a manual value.
 			selectedIsoIndex = 1;
 			// List of sample ISO values to include (should be between min and max)
-			int[] resolution = {50, 100, 200, 400, 800, 1600, 3200, 6400};
+			int[] isoStops = {50, 100, 200, 400, 800, 1600, 3200, 6400};
 
 			isoValues.add("" + min_iso);
 
 			// Add all valid ISOs within the min-max range
-			for (int iso : resolution) {
+			for (int iso : isoStops) {
 				if (iso > min_iso && iso < max_iso) {
 					isoValues.add("" + iso);
 				}
@@ -993,7 +983,6 @@ public class CameraUiController {
 		// Shutter control needs a manual ISO, so the preference is overwritten with the last
 		// captured ISO (or 800 when none is known), even if a manual ISO was already set.
 		if (texttitle.equals("shutter")) {
-			String shutter_mode = activity.getApplicationInterface().getShutterMode();
 			if (preview.getCameraController() != null && preview.getCameraController().hasCaptureResultIso()) {
 				int custom_iso = preview.getCameraController().getCaptureResultIso();
 				editor.putString("preference_iso", "" + custom_iso);
@@ -1013,7 +1002,7 @@ public class CameraUiController {
 				activity.showToast(activity.getResources().getString(R.string.toast_exposure_manual));
 				shutterButtons.setVisibility(View.VISIBLE);
 			} else
-				activity.getPreview().showToast((CameraMessage) null, R.string.toast_cant_change);
+				activity.getPreview().showToast(null, R.string.toast_cant_change);
 		}
 
 	}
@@ -1127,7 +1116,7 @@ public class CameraUiController {
 
 	public void updateJpgQualityText() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		final TextView jpg_quality_text = (TextView) activity.findViewById(R.id.current_jpg_quality_txt);
+		final TextView jpg_quality_text = activity.findViewById(R.id.current_jpg_quality_txt);
 
 		String jpg_quality_value = prefs.getString("preference_quality", "90");
 		boolean mic_enable_value = prefs.getBoolean(PrefKeys.getRecordAudioPreferenceKey(), true);
@@ -1220,34 +1209,34 @@ public class CameraUiController {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		// The default "NULL" string means the value is never null here; an unset preference shows
 		// that string and the wb_auto icon.
-		final String whiteBalannceValue = prefs.getString("preference_white_balance", "NULL");
-		currentWhiteBalanceText.setText(whiteBalannceValue);
-		if (whiteBalannceValue != null && whiteBalannceValue.equals("auto")) {
+		final String whiteBalanceValue = prefs.getString("preference_white_balance", "NULL");
+		currentWhiteBalanceText.setText(whiteBalanceValue);
+		if (whiteBalanceValue != null && whiteBalanceValue.equals("auto")) {
 			currentWhiteBalance.setImageResource(R.drawable.ic_wb_auto_white_24dp);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("incandescent")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("incandescent")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_indadescent);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("fluorescent")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("fluorescent")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_flourescent);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("warm-fluorescent")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("warm-fluorescent")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_flourescent_warm);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("twilight")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("twilight")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_twilight);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("daylight")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("daylight")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_daylight);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("cloudy-daylight")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("cloudy-daylight")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_cloudy);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("flash")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("flash")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_flash);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("manual")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("manual")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_manual);
-		} else if (whiteBalannceValue != null && whiteBalannceValue.equals("shade")) {
+		} else if (whiteBalanceValue != null && whiteBalanceValue.equals("shade")) {
 			currentWhiteBalance.setImageResource(R.drawable.wb_shade);
 		} else {
 			currentWhiteBalance.setImageResource(R.drawable.wb_auto);
 		}
 
 		// Auto and manual show as text; every other mode shows as an icon.
-		if (whiteBalannceValue.equals("auto") || whiteBalannceValue.equals("manual")) {
+		if (whiteBalanceValue.equals("auto") || whiteBalanceValue.equals("manual")) {
 			currentWhiteBalanceText.setVisibility(TextView.VISIBLE);
 			currentWhiteBalance.setVisibility(ImageView.GONE);
 		} else {
@@ -1319,30 +1308,30 @@ public class CameraUiController {
 	public void updateColorEffectText() {
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		String color_current_effect_text = sharedPreferences.getString("preference_color_effect", "none");
-		final View current_filer = activity.findViewById(R.id.current_filter);
+		final View current_filter = activity.findViewById(R.id.current_filter);
 		TextView current_effect = activity.findViewById(R.id.txt_current_effect);
 		if (activity.getPreview().getSupportedColorEffects() != null) {
-			current_filer.setVisibility(View.VISIBLE);
+			current_filter.setVisibility(View.VISIBLE);
 			current_effect.setText(color_current_effect_text);
 		} else {
-			current_filer.setVisibility(View.GONE);
+			current_filter.setVisibility(View.GONE);
 		}
 
 	}
 
 	public void updatePhotoModeIcon() {
-		ImageView currentHDRMode = (ImageView) activity.findViewById(R.id.ic_photo_mode);
+		ImageView currentHDRMode = activity.findViewById(R.id.ic_photo_mode);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		String hdr_value = prefs.getString("preference_photo_mode", "preference_photo_mode_std");
+		String photo_mode = prefs.getString("preference_photo_mode", "preference_photo_mode_std");
 
-		Log.d("MainUI", "hdr_value: " + hdr_value);
+		Log.d("MainUI", "photo_mode: " + photo_mode);
 		// In video mode the HDR-off icon is always shown, at alpha 180 of 255.
 		if (activity.getPreview().isVideo()) {
 			currentHDRMode.setImageResource(R.drawable.ic_hdr_off_black_24dp);
 			currentHDRMode.getDrawable().setAlpha(180);
 		} else {
 			// HDR shows the HDR-on icon; every other photo mode shows HDR off.
-			if (hdr_value.equals("preference_photo_mode_hdr")) {
+			if (photo_mode.equals("preference_photo_mode_hdr")) {
 				currentHDRMode.setImageResource(R.drawable.ic_hdr_on_white_48dp);
 			} else {
 				currentHDRMode.setImageResource(R.drawable.ic_hdr_off_black_24dp);
@@ -1428,17 +1417,13 @@ public class CameraUiController {
 
 	public void updateExpBracketIcon() {
 
-		ImageView expBracketButton = (ImageView) activity.findViewById(R.id.exp_bracket_button);
-		TextView text_current_photo_mode = (TextView) activity.findViewById(R.id.txt_current_photo_mode);
+		ImageView expBracketButton = activity.findViewById(R.id.exp_bracket_button);
+		TextView text_current_photo_mode = activity.findViewById(R.id.txt_current_photo_mode);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		SharedPreferences.Editor editor = prefs.edit();
 
-		String burst_mode = prefs.getString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
-		String n_images = prefs.getString("preference_expo_bracketing_n_images", "1");
-		String bracketing_stops = prefs.getString(PrefKeys.getBracketingStopsPreferenceKey(), "0");
-		String hdr_value = prefs.getString("preference_photo_mode", "preference_photo_mode_std");
+		String capture_mode = prefs.getString(PrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
 
-		switch (burst_mode) {
+		switch (capture_mode) {
 			case "photo_mode_single":
 				expBracketButton.setImageResource(R.drawable.ic_crop_original_black_24dp);
 				text_current_photo_mode.setText("Single");
@@ -1475,10 +1460,10 @@ public class CameraUiController {
 		String current_timer_value = prefs.getString(PrefKeys.getTimerPreferenceKey(), "0");
 		String camera_id_value = String.valueOf(activity.getPreview().getCameraId());
 
-		TextView current_timer_text = (TextView) activity.findViewById(R.id.current_timer);
-		ImageButton setTimerButton = (ImageButton) activity.findViewById(R.id.set_timer);
+		TextView current_timer_text = activity.findViewById(R.id.current_timer);
+		ImageButton setTimerButton = activity.findViewById(R.id.set_timer);
 
-		TextView camera_id_text = (TextView) activity.findViewById(R.id.current_camera_id);
+		TextView camera_id_text = activity.findViewById(R.id.current_camera_id);
 		// "0" means no timer; any other value is shown as the countdown next to the icon.
 		if (current_timer_value.equals("0")) {
 			setTimerButton.setImageResource(R.drawable.ic_timer_mode);
@@ -1513,8 +1498,8 @@ public class CameraUiController {
 		String raw_value = prefs.getString("preference_raw", "preference_raw_no");
 		String bitrate_value = prefs.getString(PrefKeys.getVideoBitratePreferenceKey(), "default");
 
-		TextView raw_text = (TextView) activity.findViewById(R.id.current_jpg_raw_txt);
-		TextView bitrate_text = (TextView) activity.findViewById(R.id.current_bitrate_text);
+		TextView raw_text = activity.findViewById(R.id.current_jpg_raw_txt);
+		TextView bitrate_text = activity.findViewById(R.id.current_bitrate_text);
 		String bitrate_text_condition = "Bit Rate", jpg_raw_text_condition = "";
 		int bitrate = 0;
 		if (!bitrate_value.equals("default")) {
@@ -1634,7 +1619,7 @@ public class CameraUiController {
 	public void closePopupContainer() {
 		// A no-op when no popup is open.
 		if (isPopupOpen()) {
-			ViewGroup viewGroup = (ViewGroup) activity.findViewById(R.id.popup_container);
+			ViewGroup viewGroup = activity.findViewById(R.id.popup_container);
 			viewGroup.removeAllViews();
 			viewGroup.setVisibility(ViewGroup.GONE);
 			showSeekbarLayout();
@@ -1647,17 +1632,17 @@ public class CameraUiController {
 	}
 
 	public void hidePopdownSetting() {
-		final ViewGroup dialLayout = (ViewGroup) activity.findViewById(R.id.popdown_setting_layout);
+		final ViewGroup dialLayout = activity.findViewById(R.id.popdown_setting_layout);
 		dialLayout.setVisibility(ViewGroup.GONE);
 	}
 
 	public void closeScenePopups() {
 		if (isSceneOpen()) {
-			ViewGroup viewSceneGroup = (ViewGroup) activity.findViewById(R.id.popup_scene_container);
-			ViewGroup viewButtonGroup = (ViewGroup) activity.findViewById(R.id.popup_button_container);
-			ViewGroup viewFlashGroup = (ViewGroup) activity.findViewById(R.id.popup_flash_container);
-			ViewGroup viewExpBrkGroup = (ViewGroup) activity.findViewById(R.id.exp_brk_container);
-			ViewGroup viewWrapped = (ViewGroup) activity.findViewById(R.id.popup_wrapped_container);
+			ViewGroup viewSceneGroup = activity.findViewById(R.id.popup_scene_container);
+			ViewGroup viewButtonGroup = activity.findViewById(R.id.popup_button_container);
+			ViewGroup viewFlashGroup = activity.findViewById(R.id.popup_flash_container);
+			ViewGroup viewExpBrkGroup = activity.findViewById(R.id.exp_brk_container);
+			ViewGroup viewWrapped = activity.findViewById(R.id.popup_wrapped_container);
 			viewSceneGroup.removeAllViews();
 			viewSceneGroup.setVisibility(ViewGroup.GONE);
 			viewButtonGroup.removeAllViews();
@@ -1718,7 +1703,7 @@ public class CameraUiController {
 
 		// The seekbar layout is hidden while a popup covers the screen and shown again on close.
 		hideSeekbarLayout();
-		final ViewGroup viewGroup = (ViewGroup) activity.findViewById(R.id.popup_container);
+		final ViewGroup viewGroup = activity.findViewById(R.id.popup_container);
 		viewGroup.setVisibility(ViewGroup.VISIBLE);
 
 		// Closing a scene popup shows the seekbar layout again, so it is hidden a second time
@@ -1741,7 +1726,6 @@ public class CameraUiController {
 		hideSliders();
 		activity.getPreview().prepareForPopup();
 		activity.onPopupOpened();
-		final long time_s = System.currentTimeMillis();
 		viewGroup.setBackgroundColor(Color.BLACK);
 		// Black at alpha 180 of 255 behind the popup.
 		viewGroup.getBackground().setAlpha(180);
@@ -1788,20 +1772,20 @@ public class CameraUiController {
 		// The title alone decides which container hosts the popup. Titles not listed go to the
 		// generic scene container.
 		if (texttitle.equals("Photo Mode") || texttitle.equals("Focus Mode") || texttitle.equals("White balance") || texttitle.equals("Color effect")) {
-			dialLayout = (ViewGroup) activity.findViewById(R.id.popup_button_container);
+			dialLayout = activity.findViewById(R.id.popup_button_container);
 		} else if (texttitle.equals("Flash Mode") || texttitle.equals("Timer Mode")) {
-			dialLayout = (ViewGroup) activity.findViewById(R.id.popup_flash_container);
+			dialLayout = activity.findViewById(R.id.popup_flash_container);
 			hideSettingLayout();
 		} else if (texttitle.equals("Exposure bracket") || texttitle.equals("Interval Shot") || texttitle.equals("Video Speed") || texttitle.equals("Fast Burst")) {
-			dialLayout = (ViewGroup) activity.findViewById(R.id.exp_brk_container);
+			dialLayout = activity.findViewById(R.id.exp_brk_container);
 			// Set before the toggle check below, so closing an open scene popup through this call
 			// also applies settings.
 			expBracketOpen = true;
 
 		} else if (texttitle.equals("Select Folder") || texttitle.equals("Capture Mode")) {
-			dialLayout = (ViewGroup) activity.findViewById(R.id.popup_wrapped_container);
+			dialLayout = activity.findViewById(R.id.popup_wrapped_container);
 		} else {
-			dialLayout = (ViewGroup) activity.findViewById(R.id.popup_scene_container);
+			dialLayout = activity.findViewById(R.id.popup_scene_container);
 		}
 
 		// These three lists get no padding.
@@ -1809,8 +1793,7 @@ public class CameraUiController {
 			dialLayout.setPadding(0, 0, 0, 0);
 		}
 
-		final ViewGroup viewGroup = dialLayout;
-		viewGroup.setVisibility(ViewGroup.VISIBLE);
+		dialLayout.setVisibility(ViewGroup.VISIBLE);
 
 		if (this.isPopupOpen()) {
 			closePopupContainer();
@@ -1828,11 +1811,10 @@ public class CameraUiController {
 		hideSliders();
 		activity.getPreview().prepareForPopup();
 		activity.onPopupOpened();
-		final long time_s = System.currentTimeMillis();
 		if (texttitle.equals("Video Speed") || texttitle.equals("Video Rate") || texttitle.equals("Scene mode") || texttitle.equals("Color effect") || texttitle.equals("Resolution Mode")) {
-			viewGroup.setBackgroundResource(R.drawable.rounded_rectangle);
+			dialLayout.setBackgroundResource(R.drawable.rounded_rectangle);
 		} else {
-			viewGroup.setBackgroundResource(R.drawable.rounded_rectangle);
+			dialLayout.setBackgroundResource(R.drawable.rounded_rectangle);
 		}
 
 		// Only built when null. A PopupScene created for one title stays in use until closeScene
@@ -1840,19 +1822,19 @@ public class CameraUiController {
 		if (popupScene == null)
 			popupScene = new PopupScene(activity, texttitle);
 
-		viewGroup.addView(popupScene);
+		dialLayout.addView(popupScene);
 		sceneOpen = true;
 
 		// Once laid out, re-apply the rotation and animate the popup in
-		viewGroup.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		dialLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			@Override
 			public void onGlobalLayout() {
 				refreshLayout();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					viewGroup.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					dialLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
-					viewGroup.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					dialLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 				ScaleAnimation scale;
 
@@ -1869,11 +1851,11 @@ public class CameraUiController {
 				// Flash and timer popups slide down, focus, white balance and colour popups slide
 				// right, and all others scale up from half size.
 				if (texttitle.equals("Flash Mode") || texttitle.equals("Timer Mode")) {
-					viewGroup.startAnimation(slideDownAnim);
+					dialLayout.startAnimation(slideDownAnim);
 				} else if (texttitle.equals("Focus Mode") || texttitle.equals("White balance") || texttitle.equals("Color effect")) {
-					viewGroup.startAnimation(slideRightAnim);
+					dialLayout.startAnimation(slideRightAnim);
 				} else {
-					viewGroup.setAnimation(scale);
+					dialLayout.setAnimation(scale);
 				}
 
 			}
@@ -2020,22 +2002,13 @@ public class CameraUiController {
 			volumeDownPressed = false;
 	}
 
-	/**
-	 * Only the seekbar layout changes visibility; the other lookups have no effect.
-	 */
 	public void hideSeekbarLayout() {
-		final ImageView currentFlash = activity.findViewById(R.id.current_flash);
-		final TextView currentPhotoModetext = activity.findViewById(R.id.text_photo_mode);
-
 		final View seekBar = activity.findViewById(R.id.seekbar_layout);
 		seekBar.setVisibility(View.GONE);
 
 	}
 
 	public void showSeekbarLayout() {
-		final TextView currentPhotoModetext = activity.findViewById(R.id.text_photo_mode);
-
-		final LinearLayout seekbar_manual_focus = activity.findViewById(R.id.wheeler_focus_seekbar_layout);
 		final View seekBar = activity.findViewById(R.id.seekbar_layout);
 		seekBar.setVisibility(View.VISIBLE);
 	}
