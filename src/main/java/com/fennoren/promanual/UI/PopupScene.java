@@ -109,7 +109,7 @@ public class PopupScene extends LinearLayout {
         setLayoutParams(par);
 
         setOrientation(LinearLayout.VERTICAL);
-        gridLayout.setOrientation(0);
+        gridLayout.setOrientation(GridLayout.HORIZONTAL);
         gridLayout.setColumnCount(3);
         gridLayout.setRowCount(9);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -138,7 +138,6 @@ public class PopupScene extends LinearLayout {
                     case "White balance":
                         final List<String> white_balance_values = preview.getSupportedWhiteBalances();
                         Log.d("WB support : ",String.valueOf(white_balance_values));
-                        String wb = sharedPreferences.getString("preference_white_balance", "auto");
 
                         addOptionButtons(title,white_balance_values,R.array.white_balance_icons,R.array.white_balance_values,"",preview.getCameraController().getWhiteBalance(), "TEST_WHITE_BALANCE", new SelectionListener() {
                             public void onSelected(String option){
@@ -408,13 +407,10 @@ public class PopupScene extends LinearLayout {
                                 bracketingIndex = 0;
                             }
 
-                            final String[] values = bracketingVals;
-                            final String[] entries = bracketingEntries;
-
-                            addStepper(Arrays.asList(entries), "Exposure Bracketing", drawable, true, bracketingIndex, false,"EXP_BRACKETING", new Stepper() {
+                            addStepper(Arrays.asList(bracketingEntries), "Exposure Bracketing", drawable, true, bracketingIndex, false,"EXP_BRACKETING", new Stepper() {
                                 private void persist(){
                                     if(bracketingIndex == -1) return;
-                                    String option = values[bracketingIndex];
+                                    String option = bracketingVals[bracketingIndex];
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                     editor.putString("preference_expo_bracketing_n_images", option);
                                     // More than one bracketed image switches capture mode to
@@ -446,7 +442,7 @@ public class PopupScene extends LinearLayout {
 
                                 @Override
                                 public int next() {
-                                    if(bracketingIndex == -1 || bracketingIndex >= values.length-1) return -1;
+                                    if(bracketingIndex == -1 || bracketingIndex >= bracketingVals.length-1) return -1;
                                     bracketingIndex += 1;
                                     persist();
                                     return bracketingIndex;
@@ -467,12 +463,10 @@ public class PopupScene extends LinearLayout {
                             bracketingStopIndex = 0;
                         }
 
-                        final String[] values = bracketingStopVals;
-                        final String[] entries = bracketingStopEntries;
-                        addStepper(Arrays.asList(entries), "Exposure Bracketing", bracketingStopD, true, bracketingStopIndex, false,"EXP_BRACKETING_STOP", new Stepper() {
+                        addStepper(Arrays.asList(bracketingStopEntries), "Exposure Bracketing", bracketingStopD, true, bracketingStopIndex, false,"EXP_BRACKETING_STOP", new Stepper() {
                             private void persist(){
                                 if(bracketingStopIndex == -1) return;
-                                String option = values[bracketingStopIndex];
+                                String option = bracketingStopVals[bracketingStopIndex];
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                 editor.putString("preference_expo_bracketing_stops", option);
                                 editor.apply();
@@ -488,7 +482,7 @@ public class PopupScene extends LinearLayout {
 
                             @Override
                             public int next() {
-                                if(bracketingStopIndex == -1 || bracketingStopIndex >= values.length-1) return -1;
+                                if(bracketingStopIndex == -1 || bracketingStopIndex >= bracketingStopVals.length-1) return -1;
                                 bracketingStopIndex += 1;
                                 persist();
                                 return bracketingStopIndex;
@@ -500,24 +494,21 @@ public class PopupScene extends LinearLayout {
 
                     case "Interval Shot":
                         if(!preview.isVideo()){
-                            String [] fast_burst_nImages_values = getResources().getStringArray(R.array.preference_burst_mode_values);
-                            String [] fast_burst_nImages_entries = getResources().getStringArray(R.array.preference_burst_mode_entries);
-                            String prefered_fast_burst_setting = sharedPreferences.getString(PrefKeys.getBurstModePreferenceKey(),"1");
-                            Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                            String [] burst_mode_values = getResources().getStringArray(R.array.preference_burst_mode_values);
+                            String [] burst_mode_entries = getResources().getStringArray(R.array.preference_burst_mode_entries);
+                            String prefered_burst_mode_setting = sharedPreferences.getString(PrefKeys.getBurstModePreferenceKey(),"1");
+                            Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                             // An unknown stored burst value falls back to the first entry, as the
                             // other steppers do.
-                            repeatIndex = Arrays.asList(fast_burst_nImages_values).indexOf(prefered_fast_burst_setting);
+                            repeatIndex = Arrays.asList(burst_mode_values).indexOf(prefered_burst_mode_setting);
                             if(repeatIndex == -1) {
                                 repeatIndex = 0;
                             }
 
-                            final String[] values= fast_burst_nImages_values;
-                            final String[] entries = fast_burst_nImages_entries;
-
-                            addStepper(Arrays.asList(entries),"Repeat",drawable,true,repeatIndex,false,"BURST_MODE", new Stepper() {
+                            addStepper(Arrays.asList(burst_mode_entries),"Repeat",drawable,true,repeatIndex,false,"BURST_MODE", new Stepper() {
                                 private void persist(){
                                     if(repeatIndex == -1) return;
-                                    String option = values[repeatIndex];
+                                    String option = burst_mode_values[repeatIndex];
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                     editor.putString(PrefKeys.getBurstModePreferenceKey(), option);
                                     // "unlimited" is checked before the numeric branches because
@@ -552,7 +543,7 @@ public class PopupScene extends LinearLayout {
 
                                 @Override
                                 public int next() {
-                                    if(repeatIndex == -1 || repeatIndex >= values.length-1) return -1;
+                                    if(repeatIndex == -1 || repeatIndex >= burst_mode_values.length-1) return -1;
                                     repeatIndex += 1;
                                     persist();
                                     return repeatIndex;
@@ -565,18 +556,16 @@ public class PopupScene extends LinearLayout {
                             String [] interval_values = getResources().getStringArray(R.array.preference_burst_interval_values);
                             String [] interval_entries = getResources().getStringArray(R.array.preference_burst_interval_entries);
                             String prefered_interval_setting = sharedPreferences.getString(PrefKeys.getBurstIntervalPreferenceKey(), "1");
-                            Drawable d = (Drawable) getResources().getDrawable(R.drawable.ic_interval);
+                            Drawable d = getResources().getDrawable(R.drawable.ic_interval);
                             intervalIndex = Arrays.asList(interval_values).indexOf(prefered_interval_setting);
                             if(intervalIndex == -1) {
                                 intervalIndex = 0;
                             }
 
-                            final String[] values= interval_values;
-                            final String[] entries = interval_entries;
-                            addStepper(Arrays.asList(entries), "Interval", d, true, intervalIndex, false,"BURST_MODE_INTERVAL", new Stepper() {
+                            addStepper(Arrays.asList(interval_entries), "Interval", d, true, intervalIndex, false,"BURST_MODE_INTERVAL", new Stepper() {
                                 private void persist(){
                                     if(intervalIndex == -1) return;
-                                    String option = values[intervalIndex];
+                                    String option = interval_values[intervalIndex];
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                     editor.putString(PrefKeys.getBurstIntervalPreferenceKey(), option);
                                     editor.apply();
@@ -593,7 +582,7 @@ public class PopupScene extends LinearLayout {
 
                                 @Override
                                 public int next() {
-                                    if(intervalIndex == -1 || intervalIndex >= values.length-1) return -1;
+                                    if(intervalIndex == -1 || intervalIndex >= interval_values.length-1) return -1;
                                     intervalIndex += 1;
                                     persist();
                                     return intervalIndex;
@@ -657,7 +646,7 @@ public class PopupScene extends LinearLayout {
 
                                     final List<String> entries = new ArrayList<>();
                                     int capture_rate_std_index = -1;
-                                    final Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.ic_timelapse_white_48dp);
+                                    final Drawable drawable = getResources().getDrawable(R.drawable.ic_timelapse_white_48dp);
                                     for(int i=0;i<capture_rates.size();i++) {
                                         float value = capture_rates.get(i);
                                         if( Math.abs(1.0f - value) < 0.00001 ) {
@@ -778,7 +767,7 @@ public class PopupScene extends LinearLayout {
                             }
                             final String[] burst_nImages_values=values.toArray(new String[values.size()]);
                             final String[] burst_nImages_entries=entries.toArray(new String[entries.size()]);
-                            Drawable burstmodeicon = (Drawable) getResources().getDrawable(R.drawable.ic_burst_mode_white_48dp);
+                            Drawable burstmodeicon = getResources().getDrawable(R.drawable.ic_burst_mode_white_48dp);
                             String prefered_num_images = sharedPreferences.getString("preference_fast_burst_n_images","5");
                             // The stored count is looked up only among the values kept after
                             // capping. For example, a stored "10" with a cap of 5 is not found, so
@@ -901,7 +890,7 @@ public class PopupScene extends LinearLayout {
                                                 : photo_mode == PhotoMode.NoiseReduction ? getResources().getString(R.string.photo_mode_noise_reduction_full) : option;
                                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 
-                                        boolean toGreenRoom = false;
+                                        boolean dialogShown = false;
                                         SharedPreferences.Editor editor = pref.edit();
                                         if( photo_mode == PhotoMode.Standard ) {
                                             editor.putString("preference_photo_mode", "preference_photo_mode_std");
@@ -933,9 +922,9 @@ public class PopupScene extends LinearLayout {
                                         // Only the "don't show again" button writes the key.
                                         if( photo_mode == PhotoMode.HDR && !pref.contains("done_hdr_info") ) {
                                             showDontShowAgainDialog(R.string.photo_mode_hdr, R.string.hdr_info,"done_hdr_info");
-                                            toGreenRoom = true;
+                                            dialogShown = true;
                                         }
-                                        if( toGreenRoom )
+                                        if( dialogShown )
                                             toastText = null;
                                         activity.closePopup();
                                         // The popup closes first and then a new one opens, so
@@ -974,7 +963,6 @@ public class PopupScene extends LinearLayout {
      */
     private void addOptionButtons(final String title, final List<String> options, final int iconArrayId, final int valuesArrayId, final String labelPrefix, final String selectedOption, final String objectName, final SelectionListener listener){
         if(options!=null){
-            final long time_s = System.currentTimeMillis();
             // Option-button panels never keep the title row, even for titles that added it in the
             // constructor.
             removeView(titleView);
@@ -1204,7 +1192,6 @@ public class PopupScene extends LinearLayout {
      */
     private void addGridOptions(final String title, final List<String> options, final int iconArrayId, final int valuesArrayId, final String labelPrefix, final String selectedOption, final String objectName, final SelectionListener listener){
         if(options!=null){
-            final long time_s = System.currentTimeMillis();
             if(title.equals("Scene mode")){
                 setTitle(getResources().getString(R.string.scene_mode));
             }
@@ -1439,19 +1426,19 @@ public class PopupScene extends LinearLayout {
     }
 
     /**
-     * Turns a view toward rotation b. When animateRotation is false, the view is set to b first,
-     * so the animation below then moves by a difference of 0.
+     * Turns a view toward degrees. Unless the screen is rotating, the view is set to degrees
+     * first, so the animation below then moves by a difference of 0.
      */
-    private void rotateView(final View scene, float b){
+    private void rotateView(final View view, float degrees){
         MainActivity mainActivity = (MainActivity)getContext();
         if(mainActivity.getMainUI().isRotating){
         }
         else{
-            scene.setRotation(b);
+            view.setRotation(degrees);
         }
 
-        float startRotation = scene.getRotation();
-        float diffRotation = b - startRotation;
+        float startRotation = view.getRotation();
+        float diffRotation = degrees - startRotation;
 
         // Limits the turn to roughly half a circle so the shorter way round is used. For example,
         // from 10 toward 270 the difference of 260 becomes -100, which ends at -90, the same
@@ -1460,19 +1447,19 @@ public class PopupScene extends LinearLayout {
             diffRotation -= 360.0f;
         else if( diffRotation < -181.0f )
             diffRotation += 360.0f;
-        scene.animate().rotationBy(diffRotation).setDuration(100).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+        view.animate().rotationBy(diffRotation).setDuration(100).setInterpolator(new AccelerateDecelerateInterpolator()).start();
     }
 
     /**
-     * Builds a vertical RadioGroup. Here option is the preference key that every click writes, and
+     * Builds a vertical RadioGroup. Every click writes under preferenceKey, and
      * detectedOption is the default used when nothing is stored. For the resolution and rate
      * titles, index must be a valid position in options, because options.get(index) throws for -1
      * or an index past the end.
      */
-    private void addRadioOptions(List<String> options, final String title,int index , final String option, String detectedOption, String objectName){
+    private void addRadioOptions(List<String> options, final String title,int index , final String preferenceKey, String detectedOption, String objectName){
         if(options!=null){
             final MainActivity mainActivity = (MainActivity)getContext();
-                String currentEffect = "";
+                String titleText = "";
                 RadioGroup layout = new RadioGroup(getContext());
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(30,0,0,0);
@@ -1483,42 +1470,41 @@ public class PopupScene extends LinearLayout {
                 // The stored preference decides which button starts checked, unless a title branch
                 // below replaces it with the entry at index.
                 // Read through getAll, because the capture rate key of Video Rate holds a float.
-                Object storedOption = PreferenceManager.getDefaultSharedPreferences(mainActivity).getAll().get(option);
-                String detectedResolution = storedOption != null ? storedOption.toString() : detectedOption;
+                Object storedOption = PreferenceManager.getDefaultSharedPreferences(mainActivity).getAll().get(preferenceKey);
+                String current_option = storedOption != null ? storedOption.toString() : detectedOption;
 
             if(title.equals("Photo Resolution")) {
-                detectedResolution = options.get(index);
-                currentEffect  = getResources().getString(R.string.preference_resolution);
+                current_option = options.get(index);
+                titleText  = getResources().getString(R.string.preference_resolution);
             }
             if(title.equals("Video Resolution")) {
-                detectedResolution = options.get(index);
-                currentEffect  = getResources().getString(R.string.video_quality);
+                current_option = options.get(index);
+                titleText  = getResources().getString(R.string.video_quality);
             }
             if(title.equals("Video Rate")) {
-                detectedResolution = options.get(index);
-                currentEffect  = getResources().getString(R.string.preference_category_video_speed);
+                current_option = options.get(index);
+                titleText  = getResources().getString(R.string.preference_category_video_speed);
             }
             if(title.equals("Bitrate Mode")) {
-                currentEffect  = getResources().getString(R.string.preference_video_bitrate);
+                titleText  = getResources().getString(R.string.preference_video_bitrate);
             }
             if(title.equals("Capture Mode")) {
-                currentEffect  = getResources().getString(R.string.photo_mode);
+                titleText  = getResources().getString(R.string.photo_mode);
             }
             if(title.equals("Color effect")) {
-                currentEffect  = getResources().getString(R.string.color_effect);
+                titleText  = getResources().getString(R.string.color_effect);
             }
             if(title.equals("White balance")) {
-                currentEffect  = getResources().getString(R.string.white_balance);
+                titleText  = getResources().getString(R.string.white_balance);
             }
             if(title.equals("Scene mode")){
-                currentEffect = getResources().getString(R.string.scene_mode);
+                titleText = getResources().getString(R.string.scene_mode);
 
             }
 
-            setTitle(currentEffect);
+            setTitle(titleText);
 
                 int padding = (int)(10*getResources().getDisplayMetrics().density+0.5f);
-            String current_option = detectedResolution;
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             Log.d("current_option ",current_option+"");
 
@@ -1578,17 +1564,17 @@ public class PopupScene extends LinearLayout {
                 radioButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v){
-                        TextView channelText = (TextView)mainActivity.findViewById(R.id.txt_current_effect);
+                        TextView currentEffectText = mainActivity.findViewById(R.id.txt_current_effect);
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
                         // Every click first stores the raw option under the preference key given
                         // by the caller. The title branches below then add or overwrite values in
                         // the same editor.
-                        editor.putString(option, option1);
+                        editor.putString(preferenceKey, option1);
                         editor.apply();
                         if(title.equals("Color effect")) {
                             if( mainActivity.getPreview().getCameraController() != null ) {
                                 mainActivity.getPreview().getCameraController().setColorEffect(option1);
-                                channelText.setText(option1);
+                                currentEffectText.setText(option1);
 
                             }
                         }
@@ -1732,12 +1718,12 @@ public class PopupScene extends LinearLayout {
 
                             // The factor is compared with exactly 1.0. Anything below counts as
                             // slow motion and anything above as fast motion.
-                            String icon11 = capture_rate_factor < 1.0f ? "Slow Motion Recording" : capture_rate_factor > 1.0f ? "Fast Motion Recording" : "Normal Recording Speed";
+                            String toastText = capture_rate_factor < 1.0f ? "Slow Motion Recording" : capture_rate_factor > 1.0f ? "Fast Motion Recording" : "Normal Recording Speed";
 
                             mainActivity.closePopup();
                             mainActivity.getMainUI().updateCaptureButton();
                             if( !mainActivity.getPreview().isBusy() ) {
-                                mainActivity.showToast(icon11);
+                                mainActivity.showToast(toastText);
                             }
 
                         }
@@ -1837,11 +1823,11 @@ public class PopupScene extends LinearLayout {
                 // created but never attached.
                 if(title.equals("Repeat") || title.equals("Interval")) {
                     cellView.addView(imageView);
-                    int IcnHeiDp = 30;
-                    int IcnHeiPx = (int)(IcnHeiDp*scale+0.5f);
+                    int iconSizeDp = 30;
+                    int iconSizePx = (int)(iconSizeDp*scale+0.5f);
                     ViewGroup.LayoutParams params = imageView.getLayoutParams();
-                    params.width = IcnHeiPx;
-                    params.height = IcnHeiPx;
+                    params.width = iconSizePx;
+                    params.height = iconSizePx;
                     imageView.setLayoutParams(params);
                     imageView.setPadding(0,0,0,0);
                 }
@@ -1903,8 +1889,6 @@ public class PopupScene extends LinearLayout {
                     imageButton2.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     imageButton2.setPadding(padding2,padding2,padding2,padding2);
 
-                    imageButton2.getLayoutParams();
-                    new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
                     // Both arrows and the value text share par3, so they all get the same width,
                     // height and weight.
                     imageButton2.setLayoutParams(par3);
@@ -2143,17 +2127,15 @@ public class PopupScene extends LinearLayout {
                 editor.apply();
             }
         });
-        MainActivity main_activity = (MainActivity)activity;
-        main_activity.setControlsEnabled(false);
-        main_activity.pausePreview();
+        activity.setControlsEnabled(false);
+        activity.pausePreview();
 
         AlertDialog alert = alertDialog.create();
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                MainActivity main_activity = (MainActivity)activity;
-                main_activity.resumePreview();
-                main_activity.setControlsEnabled(true);
+                activity.resumePreview();
+                activity.setControlsEnabled(true);
             }
         });
         alert.show();
