@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17 to 29: the camera screen as CameraUiController keeps it.
+ * The camera screen as CameraUiController keeps it.
  */
 public class CameraUiControllerTest extends AppTestBase {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test for each titled popup (jobs 1 to 16): opened by the button the screen has for it, an
+ * One test for each titled popup: opened by the button the screen has for it, an
  * option tapped, and what that changes checked.
  */
 public class PopupSceneTest extends AppTestBase {
